@@ -439,6 +439,7 @@ public class MainActivity extends AppCompatActivity implements
 		public void onAdClosed() {
 
 			if (type.equals("101")) {
+				type = "";
 
 				// A fresh ad is preloaded with no listener, so onResume shows it once loaded,
 				// typically on return from the store page.

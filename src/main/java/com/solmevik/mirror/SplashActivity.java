@@ -97,6 +97,8 @@ public class SplashActivity extends AppCompatActivity implements
     }
 
     private void startMainActivity() {
+        startActivity(new Intent(SplashActivity.this, MainActivity.class));
+        finish();
     }
 
     @Override

@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK's banner: an ad service is not rebuilt here, so the
+// banner shows nothing and only accepts the calls the activities make.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
+}
