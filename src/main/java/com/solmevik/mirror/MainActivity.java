@@ -63,9 +63,9 @@ public class MainActivity extends AppCompatActivity implements
 	private String type = "";
 	/**
 	 * Set by WaitTimerTask once the wait expires, so a late onAdLoaded no longer shows the ad.
-	 * Nothing here sets it back to false.
+	 * interstitialAd() sets it back to false for each new wait.
 	 */
-	private boolean interstitialCanceled = false;
+	private volatile boolean interstitialCanceled = false;
 	private static final int PERMISSION_REQUEST_CODE = 200;
 
 	@SuppressLint("SetTextI18n")
@@ -119,12 +119,16 @@ public class MainActivity extends AppCompatActivity implements
 	/**
 	 * Starts a race between the ad load and a one-shot timer of WAIT_TIME. If the load wins, the
 	 * timer is cancelled and the ad shown. If the timer wins, the ad is suppressed and the
-	 * activity restarted. Each call creates a new Timer.
+	 * activity restarted. Each call cancels the previous Timer and creates a new one.
 	 */
 	public void interstitialAd() {
 
+		interstitialCanceled = false;
 		interstitial.setAdListener(new InterstitialListener());
 		interstitial.loadAd(new AdRequest.Builder().build());
+		if (waitTimer != null) {
+			waitTimer.cancel();
+		}
 		waitTimer = new Timer();
 		waitTimer.schedule(new WaitTimerTask(), WAIT_TIME);
 
@@ -396,6 +400,9 @@ public class MainActivity extends AppCompatActivity implements
 			mAdView.destroy();
 			mAdViewfooter.destroy();
 		}
+		if (waitTimer != null) {
+			waitTimer.cancel();
+		}
 		super.onDestroy();
 
 	}
@@ -503,6 +510,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
+			waitTimer.cancel();
 			restartActivity();
 		}
 	}

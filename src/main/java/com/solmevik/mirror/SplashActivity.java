@@ -20,9 +20,10 @@ public class SplashActivity extends AppCompatActivity implements
     private InterstitialAd interstitial;
     private Timer waitTimer;
     /**
-     * Set once the 6 s timer fires, so an ad loading later is not shown automatically.
+     * Set once the 6 s timer fires or a tap skips the wait, so an ad loading later is not shown
+     * automatically.
      */
-    private boolean interstitialCanceled = false;
+    private volatile boolean interstitialCanceled = false;
     TextView miracast_view;
 
     @Override
@@ -48,7 +49,7 @@ public class SplashActivity extends AppCompatActivity implements
 
         @Override
         public void onAdLoaded() {
-            // A load that arrives after the timer is ignored.
+            // A load that arrives after the timer or a tap is ignored.
             if (interstitialCanceled == false) {
                 waitTimer.cancel();
                 interstitial.show();
@@ -65,8 +66,11 @@ public class SplashActivity extends AppCompatActivity implements
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            startActivity(new Intent(SplashActivity.this, MainActivity.class));
-            finish();
+            if (interstitialCanceled == false) {
+                waitTimer.cancel();
+                startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                finish();
+            }
         }
     }
 
@@ -85,6 +89,7 @@ public class SplashActivity extends AppCompatActivity implements
         public void run() {
             // Runs on the Timer thread, hence runOnUiThread for the follow-up.
             interstitialCanceled = true;
+            waitTimer.cancel();
             runOnUiThread(new startAcmethod());
         }
 
@@ -108,6 +113,8 @@ public class SplashActivity extends AppCompatActivity implements
             case R.id.miracast_view:
 
                 // A tap skips the ad wait and goes straight to MainActivity.
+                interstitialCanceled = true;
+                waitTimer.cancel();
                 Toast.makeText(SplashActivity.this, "Loading",
                         Toast.LENGTH_LONG).show();
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));

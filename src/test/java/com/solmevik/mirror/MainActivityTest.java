@@ -197,6 +197,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSecondTapBeforeTheAdLoadsLeavesNoStaleWait() throws InterruptedException {
+        main.findViewById(R.id.rateusBtn).performClick();
+        tap(R.id.rateusBtn);
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void backAsksToCloseNoRunsAnAdWithoutRestartYesFinishes() {
         main.onBackPressed();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -212,9 +221,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedLoadOrExpiredWaitRestarts() {
+    public void afterBackAnExpiredWaitLeavesTheButtonsWorking() throws InterruptedException {
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // Hands on only the No press, so the wait runs out before the ad loads.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(15500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.ACTION_WIFI_DISPLAY_SETTINGS,
+                tap(R.id.startwifi_btn).getAction());
+    }
+
+    @Test
+    public void failedLoadRestartsOnceOrExpiredWaitRestarts() throws InterruptedException {
+        main.findViewById(R.id.rateusBtn).performClick();
         main.new InterstitialListener().onAdFailedToLoad(3);
         assertRestarted(shadowOf(main).getNextStartedActivity());
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         main.new WaitTimerTask().run();
         assertRestarted(shadowOf(main).getNextStartedActivity());

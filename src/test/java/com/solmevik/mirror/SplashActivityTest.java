@@ -40,8 +40,8 @@ public class SplashActivityTest {
         splash.findViewById(R.id.miracast_view).performClick();
         assertEquals("Loading", ShadowToast.getTextOfLatestToast());
         assertMainStarted();
-        // The ad's load cancels the 6 s wait, which would otherwise fire in a later test.
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
