@@ -31,21 +31,21 @@ public class SplashActivity extends AppCompatActivity implements
 
         super.onCreate(icicle);
         setContentView(R.layout.splashscreen);
-        miracast_view = (TextView) findViewById(R.id.miracast_view);
+        miracast_view = findViewById(R.id.miracast_view);
         miracast_view.setOnClickListener(this);
 
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getString(R.string.full_splash));
-        interstitial.setAdListener(new Timerads());
+        interstitial.setAdListener(new InterstitialListener());
         interstitial.loadAd(new AdRequest.Builder().build());
 
         waitTimer = new Timer();
         // Races the ad load. Whichever finishes first decides whether the ad is shown.
-        waitTimer.schedule(new Timermethod(), 6000);
+        waitTimer.schedule(new WaitTimerTask(), 6000);
 
     }
 
-    class Timerads extends AdListener {
+    class InterstitialListener extends AdListener {
 
         @Override
         public void onAdLoaded() {
@@ -84,16 +84,16 @@ public class SplashActivity extends AppCompatActivity implements
         super.onResume();
     }
 
-    class Timermethod extends TimerTask {
+    class WaitTimerTask extends TimerTask {
         @Override
         public void run() {
             // Runs on the Timer thread, hence runOnUiThread for the follow-up.
             interstitialCanceled = true;
             waitTimer.cancel();
-            runOnUiThread(new startAcmethod());
+            runOnUiThread(new StartMainRunnable());
         }
 
-        class startAcmethod implements Runnable {
+        class StartMainRunnable implements Runnable {
             @Override
             public void run() {
                 startMainActivity();
