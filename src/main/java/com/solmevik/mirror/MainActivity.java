@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * Wait in milliseconds before giving up on an interstitial. The value persists between calls,
 	 * so every caller sets it just before calling interstitialAd().
 	 */
-	private int WAIT_TIME = 30000;
+	private int waitTime = 30000;
 	private Timer waitTimer;
 	/**
 	 * Picks the action onAdClosed runs: "101" opens the store page, "102" shares, "103" rates,
@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements
 		Button btn_shareapp = (Button) findViewById(R.id.shareapp_btn);
 		btn_shareapp.setOnClickListener(this);
 
-		TextView widiconnection = (TextView) findViewById(R.id.widiconnection);
-		widiconnection.setText("Brand    :" + device.getBrand());
+		TextView brandTextView = (TextView) findViewById(R.id.widiconnection);
+		brandTextView.setText("Brand    :" + device.getBrand());
 
 		RateThisApp.init(new RateThisApp.Config(3, 5));
 
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * Starts a race between the ad load and a one-shot timer of WAIT_TIME. If the load wins, the
+	 * Starts a race between the ad load and a one-shot timer of waitTime. If the load wins, the
 	 * timer is cancelled and the ad shown. If the timer wins, the ad is suppressed and the
 	 * activity restarted. Each call cancels the previous Timer and creates a new one.
 	 */
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
 			waitTimer.cancel();
 		}
 		waitTimer = new Timer();
-		waitTimer.schedule(new WaitTimerTask(), WAIT_TIME);
+		waitTimer.schedule(new WaitTimerTask(), waitTime);
 
 	}
 
@@ -201,9 +201,9 @@ public class MainActivity extends AppCompatActivity implements
 
 			// The help item waits 20 s. The dialog's OK button starts a second interstitial with
 			// 15 s.
-			WAIT_TIME = 20000;
+			waitTime = 20000;
 			interstitialAd();
-			InfoMethdo();
+			showHelpDialog();
 			return true;
 
 		}
@@ -223,22 +223,22 @@ public class MainActivity extends AppCompatActivity implements
 
 		case R.id.startwifi_btn:
 			type = "104";
-			WAIT_TIME = 15000;
+			waitTime = 15000;
 			interstitialAd();
 			break;
 		case R.id.moreapp_btn:
 			type = "101";
-			WAIT_TIME = 15000;
+			waitTime = 15000;
 			interstitialAd();
 			break;
 		case R.id.shareapp_btn:
 			type = "102";
-			WAIT_TIME = 5000;
+			waitTime = 5000;
 			interstitialAd();
 			break;
 		case R.id.rateusBtn:
 			type = "103";
-			WAIT_TIME = 6000;
+			waitTime = 6000;
 			interstitialAd();
 			break;
 
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	}
 
-	private void Method_shareApp() {
+	private void shareApp() {
 
 		if (MiracastUtils.isNetAvailable(MainActivity.this)) {
 			MiracastUtils.shareTheApp(MainActivity.this);
@@ -290,13 +290,13 @@ public class MainActivity extends AppCompatActivity implements
 			// follow the request array: 0 is read, 1 is write.
 			if (grantResults.length > 1) {
 
-				boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-				boolean readAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+				boolean readAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+				boolean writeAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
-				if (cameraAccepted && readAccepted) {
+				if (readAccepted && writeAccepted) {
 					MiracastUtils.displayToast(MainActivity.this,
 							"Permission Granted, Now you can access storage.");
-					Method_shareApp();
+					shareApp();
 				} else {
 					MiracastUtils.displayToast(MainActivity.this,
 							"Permission Denied, You cannot access storage.");
@@ -335,19 +335,19 @@ public class MainActivity extends AppCompatActivity implements
 				.setNegativeButton("Cancel", null).create().show();
 	}
 
-	public void InfoMethdo() {
+	public void showHelpDialog() {
 
-		String messgae = "Help Miracast Instructions:\n\n1. Enable the TV Miracast\n2. Tap on the Start WIFI of the application.\n3. TV and Phone Should be on Same wifi network.\n4. Miracast application should be enable.\n5. Make Sure WIFI coonection should be enable.\n6. Both will connect automatically to each other then you can enjoy the Miracast.";
+		String message = "Help Miracast Instructions:\n\n1. Enable the TV Miracast\n2. Tap on the Start WIFI of the application.\n3. TV and Phone Should be on Same wifi network.\n4. Miracast application should be enable.\n5. Make Sure WIFI coonection should be enable.\n6. Both will connect automatically to each other then you can enjoy the Miracast.";
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				MainActivity.this);
-		alertDialogBuilder.setMessage(messgae);
+		alertDialogBuilder.setMessage(message);
 		alertDialogBuilder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
-						WAIT_TIME = 15000;
+						waitTime = 15000;
 						interstitialAd();
 
 					}
@@ -411,11 +411,11 @@ public class MainActivity extends AppCompatActivity implements
 	 * 1 allows restartActivity. onBackPressed sets 0, and nothing here sets it back, so restarts
 	 * stay off for the rest of this instance.
 	 */
-	int count = 1;
+	int restartFlag = 1;
 
 	public void restartActivity() {
 
-		if (count == 1) {
+		if (restartFlag == 1) {
 
 			// Relaunches with the same intent. CLEAR_TASK with NEW_TASK wipes the task so the new
 			// instance stands alone, and finish() ends this one.
@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity implements
 				interstitial.loadAd(adRequest);
 
 				// Sharing needs storage access. If the request is granted,
-				// onRequestPermissionsResult calls Method_shareApp.
+				// onRequestPermissionsResult calls shareApp.
 				if (!checkPermission()) {
 					requestPermission();
 				} else {
-					Method_shareApp();
+					shareApp();
 				}
 
 			} else if (type.equals("103")) {
@@ -536,12 +536,12 @@ public class MainActivity extends AppCompatActivity implements
 	public void onBackPressed() {
 		// Blocks every later restartActivity call, so ad timeouts cannot reopen the screen while
 		// the exit prompt is up.
-		count = 0;
-		backToPrevious();
+		restartFlag = 0;
+		showExitDialog();
 
 	}
 
-	private void backToPrevious() {
+	private void showExitDialog() {
 
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		builder1.setMessage("Are you want to close this application?");
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						WAIT_TIME = 15000;
+						waitTime = 15000;
 						finish();
 						dialog.cancel();
 					}
@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						WAIT_TIME = 15000;
+						waitTime = 15000;
 						// Staying in the app still costs an interstitial with a 15 s wait.
 						interstitialAd();
 						dialog.cancel();
