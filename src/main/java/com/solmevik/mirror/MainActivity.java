@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity implements
 				.getDefaultSharedPreferences(this);
 
 		device = new DeviceSpecs();
-		modelTextView = (TextView) findViewById(R.id.modelName);
-		productTextView = (TextView) findViewById(R.id.productName);
-		osTextView = (TextView) findViewById(R.id.osVersionName);
-		sdkTextView = (TextView) findViewById(R.id.versionSDKVersion);
+		modelTextView = findViewById(R.id.modelName);
+		productTextView = findViewById(R.id.productName);
+		osTextView = findViewById(R.id.osVersionName);
+		sdkTextView = findViewById(R.id.versionSDKVersion);
 
 		modelTextView.setText("Model    :" + device.getModel());
 		productTextView.setText("Product    :" + device.getProductName());
@@ -89,24 +89,24 @@ public class MainActivity extends AppCompatActivity implements
 		wifi = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
 
-		btn_startwifi = (Button) findViewById(R.id.startwifi_btn);
+		btn_startwifi = findViewById(R.id.startwifi_btn);
 		btn_startwifi.setOnClickListener(this);
-		btn_moreapp = (Button) findViewById(R.id.moreapp_btn);
+		btn_moreapp = findViewById(R.id.moreapp_btn);
 		btn_moreapp.setOnClickListener(this);
-		Button btn_rateus = (Button) findViewById(R.id.rateusBtn);
+		Button btn_rateus = findViewById(R.id.rateusBtn);
 		btn_rateus.setOnClickListener(this);
-		Button btn_shareapp = (Button) findViewById(R.id.shareapp_btn);
+		Button btn_shareapp = findViewById(R.id.shareapp_btn);
 		btn_shareapp.setOnClickListener(this);
 
-		TextView brandTextView = (TextView) findViewById(R.id.widiconnection);
+		TextView brandTextView = findViewById(R.id.widiconnection);
 		brandTextView.setText("Brand    :" + device.getBrand());
 
 		RateThisApp.init(new RateThisApp.Config(3, 5));
 
-		mAdView = (AdView) findViewById(R.id.adView_mainheader);
+		mAdView = findViewById(R.id.adView_mainheader);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
-		mAdViewfooter = (AdView) findViewById(R.id.adView_mainfotter);
+		mAdViewfooter = findViewById(R.id.adView_mainfotter);
 		mAdViewfooter.loadAd(adRequest);
 
 		// Only the ad unit is set here. The listener and the load come from interstitialAd(), so
@@ -303,14 +303,14 @@ public class MainActivity extends AppCompatActivity implements
 
 					// The rationale dialog exists only on API 23+. Its OK button asks for both
 					// permissions again, which comes back here.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (shouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE)) {
 							showMessageOKCancel(new DialogInterface.OnClickListener() {
 								@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 								@Override
 								public void onClick(
 										DialogInterface dialog, int which) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										requestPermissions(
 												new String[] {
 														READ_EXTERNAL_STORAGE,
